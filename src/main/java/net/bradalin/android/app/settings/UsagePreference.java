@@ -28,6 +28,6 @@ public class UsagePreference extends Preference {
             summary.append(getContext().getString(R.string.settings_usage_mount, mount.name,
                     SizeFormatter.format(mount.used), SizeFormatter.format(mount.quota)));
         }
-        setSummary(summary);
+        setSummary(summary.toString());
     }
 }
