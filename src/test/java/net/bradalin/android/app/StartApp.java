@@ -50,13 +50,8 @@ public class StartApp {
     private static void print(View view) {
         if (!view.getGlobalVisibleRect(new Rect()))
             return;
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            if (text.getText().length() > 0)
-                System.out.println("  " + text.getText());
-            else if (text.getHint() != null)
-                System.out.println("  [" + text.getHint() + "]");
-        }
+        if (view instanceof TextView)
+            System.out.println("  " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));

@@ -100,7 +100,7 @@ public class MediaStoreUtils {
 
         try {
             while (c.moveToNext()) {
-                long ts = c.getLong(6);
+                long ts = c.getLong(2);
                 String data = c.getString(3);
                 String bucket = c.getString(5);
 

@@ -47,30 +47,23 @@ public class DocumentCache {
     }
 
     public long getOfflineFilesCount() {
-        return count(dir);
+        return walk(dir, false);
     }
 
     public long getOfflineFilesSize() {
-        return size(dir);
+        return walk(dir, true);
     }
 
-    private static long count(File f) {
+    /**
+     * The files under f, counted or their bytes added up.
+     */
+    private static long walk(File f, boolean size) {
         File[] children = f.listFiles();
         if (children == null)
-            return f.isFile() ? 1 : 0;
+            return f.isFile() ? (size ? f.length() : 1) : 0;
         long n = 0;
         for (File child : children)
-            n += count(child);
-        return n;
-    }
-
-    private static long size(File f) {
-        File[] children = f.listFiles();
-        if (children == null)
-            return f.length();
-        long n = 0;
-        for (File child : children)
-            n += size(child);
+            n += walk(child, size);
         return n;
     }
 }

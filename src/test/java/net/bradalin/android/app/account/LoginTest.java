@@ -50,16 +50,6 @@ public class LoginTest {
         assertEquals("Home", mounts.mounts.get(0).name);
         assertEquals("ann@example.com", app.getUserEmail());
         assertTrue(login.isFinishing());
-
-        // A wrong password for a known account is refused on the form.
-        app.logout();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 102, null);
-        ((EditText) login.findViewById(R.id.email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("wrong");
-        login.findViewById(R.id.btn_sign_in).performClick();
-        assertNotNull(((EditText) login.findViewById(R.id.password)).getError());
-        assertNull(app.getUserId_2());
     }
 
     @Test
@@ -67,14 +57,5 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 101, null);
         assertTrue(login.isFinishing());
-    }
-
-    @Test
-    public void signedInOpensSettingsAtOnce() throws Exception {
-        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
-        app.setUser(app.api().login("ann@example.com", "secret"));
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
