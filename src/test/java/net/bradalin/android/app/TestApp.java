@@ -16,7 +16,7 @@ import net.bradalin.android.app.settings.SettingsActivity;
 import net.bradalin.android.app.settings.SettingsFragment;
 
 /**
- * Test helpers: the app as a user starts it, and waiting for its background work.
+ * Test helpers.
  */
 public class TestApp {
 
@@ -38,9 +38,7 @@ public class TestApp {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /**
-     * Opens a nested screen by tapping its entry.
-     */
+    /** Opens a nested screen by tapping its entry. */
     public static SettingsFragment open(SettingsActivity activity, String key) {
         fragment(activity).findPreference(key).performClick();
         return fragment(activity);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
@@ -34,6 +35,15 @@ public class SettingsActivity extends BradalinActivity<BradalinApp> implements P
 
         if (savedInstanceState == null)
             showFragment(null);
+
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Back on the root screen, which sets its title only when created.
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+                    getSupportActionBar().setTitle(R.string.settings_title);
+            }
+        });
     }
 
     @Override
@@ -56,7 +66,7 @@ public class SettingsActivity extends BradalinActivity<BradalinApp> implements P
     }
 
     /**
-     * Asks before queueing every image and video for upload.
+     * Asks before queueing all media for upload.
      */
     public void confirmStartBackup() {
         new AlertDialog.Builder(this)

@@ -133,10 +133,14 @@ public class SettingsTest {
 
     @Test
     public void linkProtectionSwitchesReachTheSettings() throws Exception {
-        SettingsFragment security = open(TestApp.startSignedIn(), "security.password");
+        SettingsActivity activity = TestApp.startSignedIn();
+        SettingsFragment security = open(activity, "security.password");
         ((SwitchPreferenceCompat) security.findPreference("security.password.dl")).performClick();
         ((SwitchPreferenceCompat) security.findPreference("security.password.ul")).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("security.password.dl", false));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("security.password.ul", true));
+        activity.onBackPressed();
+        assertNotNull(fragment(activity).findPreference("info.about"));
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
     }
 }
