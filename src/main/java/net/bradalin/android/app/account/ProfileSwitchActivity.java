@@ -25,6 +25,7 @@ public class ProfileSwitchActivity extends BradalinActivity<BradalinApp> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle(R.string.profile_switch_title);
 
         String[] profiles = getResources().getStringArray(R.array.net_bradalin_app_config_profiles);
         String[] names = new String[profiles.length];
