@@ -85,7 +85,7 @@ public class BradalinApp extends Application implements SharedPreferences.OnShar
      * The server, as the signed-in user.
      */
     public RestClient api() {
-        return new RestClient(new File(getFilesDir(), "server"), getUserId_2());
+        return new RestClient(new File(getFilesDir(), "server"), getSignedInUserId());
     }
 
     public void setUser(User user) {
@@ -103,7 +103,7 @@ public class BradalinApp extends Application implements SharedPreferences.OnShar
     /**
      * null while signed out.
      */
-    public String getUserId_2() {
+    public String getSignedInUserId() {
         return account.getString("id", null);
     }
 

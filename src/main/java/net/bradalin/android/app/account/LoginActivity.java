@@ -30,7 +30,7 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (app().getUserId_2() != null)
+        if (app().getSignedInUserId() != null)
             openSettings();
         else if (savedInstanceState == null)
             startActivityForResult(new Intent(this, IntroActivity.class), REQ_INTRO);

@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 };
 
-                ProfilePicture.getInstance().setImageViewBitmap(app, tasks, setter, app.getUserId_2(), ICON_SIZE, R.drawable.ic_profile_account);
+                ProfilePicture.getInstance().setImageViewBitmap(app, tasks, setter, app.getSignedInUserId(), ICON_SIZE, R.drawable.ic_profile_account);
             }
         }
 

@@ -126,7 +126,7 @@ public class SettingsTest {
         SettingsActivity activity = TestApp.startSignedIn();
         TestApp.refuseExit();
         assertThrows(SecurityException.class, () -> fragment(activity).findPreference("logout").performClick());
-        assertNull(app().getUserId_2());
+        assertNull(app().getSignedInUserId());
 
         assertEquals(IntroActivity.class.getName(), restarted().getComponent().getClassName());
     }
