@@ -167,8 +167,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
          * The string is split as name, then an optional code after ";". A missing code becomes the
          * empty string.
          */
-        public LanguageInfo(String v2) {
-            String[] tmp = v2.split(";");
+        public LanguageInfo(String entry) {
+            String[] tmp = entry.split(";");
             name = tmp[0];
             if (tmp.length >= 2)
                 code = tmp[1];
@@ -223,13 +223,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 Set<String> buckets = MediaStoreUtils.scanAllMediaForBuckets(app);
                 buckets.addAll(excluded);
 
-                String[] bla = new String[buckets.size()];
-                buckets.toArray(bla);
+                String[] bucketNames = new String[buckets.size()];
+                buckets.toArray(bucketNames);
                 // Entries and values are the same sorted bucket names.
-                Arrays.sort(bla);
+                Arrays.sort(bucketNames);
 
-                excludeBucketsPref.setEntries(bla);
-                excludeBucketsPref.setEntryValues(bla);
+                excludeBucketsPref.setEntries(bucketNames);
+                excludeBucketsPref.setEntryValues(bucketNames);
 
                 excludeBucketsPref.setValues(excluded);
             } else {
