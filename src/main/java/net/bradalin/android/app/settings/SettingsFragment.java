@@ -422,7 +422,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             // Once the media.upload screen exists, the backup and cancel entries are assumed to be
             // present; there is no null check.
-            Preference backup = (Preference) autoUpload.findPreference("media.upload.backup");
+            Preference backup = autoUpload.findPreference("media.upload.backup");
             backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -431,7 +431,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             });
 
-            final Preference cancel = (Preference) autoUpload.findPreference("media.upload.cancel");
+            final Preference cancel = autoUpload.findPreference("media.upload.cancel");
             cancel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
