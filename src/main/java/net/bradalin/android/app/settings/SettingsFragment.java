@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The stored value is five minutes ahead of now. Enabling at a clock time of 1,000,000
             // ms stores 1,300,000. Only enabling goes through the activity; disabling is written
             // directly.
-            app.prefs().setMediaAutouploadLast(new Date().getTime() + 5 * 60 * 1000);
+            app.prefs().setMediaAutouploadLast(new Date().getTime() + MediaStoreUtils.LATE_PHOTO_INTERVAL);
             ((SettingsActivity) getActivity()).requestEnableAutoUpload();
         } else {
             app.prefs().setMediaUploadEnabled(false);
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onAttach(activity);
         // From API 23 on, onAttach(Context) already sets activity and app, so these fields are set
         // here only on older platforms.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.activity = activity;
             app = (BradalinApp) ((IBradalinActivity) activity).app();
         }
