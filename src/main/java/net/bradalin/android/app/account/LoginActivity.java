@@ -24,7 +24,7 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
     private static final String TAG = LoginActivity.class.getName();
 
     private static final int REQ_INTRO = 1;
-    private static final int RESULT_SIGN_IN = 102;
+    public static final int RESULT_SIGN_IN = 102;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

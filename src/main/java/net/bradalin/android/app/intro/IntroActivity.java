@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.foundation.ui.DotsIndicator;
 import net.bradalin.android.foundation.util.BradalinActivity;
@@ -127,8 +128,7 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // result code: sign in
-                setResult(102);
+                setResult(LoginActivity.RESULT_SIGN_IN);
                 finish();
             }
         });
